@@ -265,7 +265,6 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
         return raster2Model;
     }
 
-    @Override
     public int getNumOverviews(String coverageName) {
         return numOverviews;
     }
