@@ -372,7 +372,7 @@ public class RasterMergeSubImages {
                         if(!hasAlpha){ // 没有alpha通道
                             boolean valid_nodata = true;
                             for(int band = 0;band < bandcount;band++){
-                                int cell_data = image.getAsUShort(ResizeMap(row, row_scale, env.MinY),
+                                int cell_data = image.getAsInt(ResizeMap(row, row_scale, env.MinY),
                                         ResizeMap(column, colum_scale, env.MinX),band);
                                 if(!hasNodata[band] || cell_data != (int) noDatas[band]){
                                     data[pos + band] = cell_data;

@@ -54,7 +54,7 @@ public class RasterOverviewDataset extends RasterDataset
         for(int i = 0; i < bandCount; i++){
             if(i >  0)
                 bands.append(",");
-            bands.append(String.format("ST_Nodata(a.%s, %d)", rdi.getColumn(), i));
+            bands.append(String.format("ST_Nodata(a.%s, %d)", GetBaseColumn(), i));
         }
         String sql = String.format("SELECT %s  FROM %s.%s a  LIMIT 1", bands.toString(), rdi.getSchema(),
                 GetBaseTableName());
