@@ -36,11 +36,18 @@ CREATE FUNCTION ST_Extent(r raster, opt CoorSpatialOption DEFAULT 'WorldFirst') 
     SELECT ST_Extent(r, 0, opt)
 $$ LANGUAGE sql IMMUTABLE;
 
--- The samples of one band that are not its nodata value.
+-- The samples of one band that are not its nodata value. The raster's fields are read into
+-- variables once: reading them per sample would unpack the whole raster each time.
 CREATE FUNCTION ganos_band_values(r raster, band integer) RETURNS SETOF float8 AS $$
-    SELECT r.pixels[i * r.bands + band + 1] FROM generate_series(0, r.width * r.height - 1) i
-    WHERE r.nodata[band + 1] IS NULL OR r.pixels[i * r.bands + band + 1] <> r.nodata[band + 1]
-$$ LANGUAGE sql IMMUTABLE;
+DECLARE
+    pixels float8[] := r.pixels;
+    bands integer := r.bands;
+    nodata float8 := r.nodata[band + 1];
+BEGIN
+    RETURN QUERY SELECT v FROM unnest(pixels) WITH ORDINALITY AS u(v, i)
+        WHERE (i - 1) % bands = band AND (nodata IS NULL OR v <> nodata);
+END
+$$ LANGUAGE plpgsql IMMUTABLE;
 
 CREATE FUNCTION ST_Statistics(r raster, band integer) RETURNS text AS $$
     SELECT json_build_object('min', min(v), 'max', max(v), 'mean', avg(v), 'std', coalesce(stddev_pop(v), 0),
@@ -92,11 +99,19 @@ $$ LANGUAGE plpgsql IMMUTABLE;
 -- The window that a world box covers at a level, for the listed bands ("0,1,2", in that order):
 -- pixel-interleaved samples in the raster's cell type, little-endian, no header, no compression.
 CREATE FUNCTION ST_Clip(r raster, level integer, bands text, b box, boxtype BoxType, options text) RETURNS bytea AS $$
-    SELECT string_agg(ganos_sample_bytes(r.celltype,
-               r.pixels[((row * 2 ^ level)::integer * r.width + (col * 2 ^ level)::integer) * r.bands + band + 1]),
-               ''::bytea ORDER BY row, col, pos)
-    FROM ST_ClipDimension(r, level, b) d,
-         generate_series((d[1])[1]::integer, (d[0])[1]::integer) row,
-         generate_series((d[1])[0]::integer, (d[0])[0]::integer) col,
-         unnest(string_to_array(bands, ',')::integer[]) WITH ORDINALITY AS t(band, pos)
-$$ LANGUAGE sql IMMUTABLE;
+DECLARE
+    pixels float8[] := r.pixels;
+    celltype text := r.celltype;
+    count integer := r.bands;
+    width integer := r.width;
+    step integer := 2 ^ level;
+    d box := ST_ClipDimension(r, level, b);
+BEGIN
+    RETURN (SELECT string_agg(ganos_sample_bytes(celltype, s.v), ''::bytea ORDER BY s.row, s.col, t.pos)
+        FROM (SELECT v, (i - 1) % count AS band, (i - 1) / count / width AS row, (i - 1) / count % width AS col
+              FROM unnest(pixels) WITH ORDINALITY AS u(v, i)) s,
+             unnest(string_to_array(bands, ',')::integer[]) WITH ORDINALITY AS t(band, pos)
+        WHERE s.band = t.band AND s.row % step = 0 AND s.col % step = 0
+          AND s.row / step BETWEEN (d[1])[1] AND (d[0])[1] AND s.col / step BETWEEN (d[1])[0] AND (d[0])[0]);
+END
+$$ LANGUAGE plpgsql IMMUTABLE;

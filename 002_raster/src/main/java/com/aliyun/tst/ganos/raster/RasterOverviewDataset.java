@@ -182,7 +182,7 @@ public class RasterOverviewDataset extends RasterDataset
         height = (int)((maxY - minY)/baseYRes);
         pyramidLevel = pyramidLevel + basePyramidLevel;
         pyramidLevel--;
-        return  GetNoDatas();
+        return  GetNoDatas() && GetStatistics() && GetColorInterps();
     }
     @Override
     public int calcPyramidLevel(int w, int h, double gnd_Width, double gnd_Height) {

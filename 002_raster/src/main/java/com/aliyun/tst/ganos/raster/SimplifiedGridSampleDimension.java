@@ -7,71 +7,19 @@ import org.opengis.coverage.ColorInterpretation;
 import org.opengis.coverage.SampleDimensionType;
 
 /**
- * A sample dimension that answers the values it is given (type, colour interpretation, nodata,
- * range, scale, offset and unit) without building categories from them.
+ * A sample dimension built from its type, colour interpretation, nodata value (none when NaN),
+ * value range, scale, offset and unit. An unbounded range (the full double range that a
+ * floating-point band without statistics gets) is kept to the float range, which GeoTools'
+ * categories can hold. GeoTools builds categories for gray bands only and takes a coverage band's
+ * colour interpretation from the image's colour model, so the colour is not handed on.
  */
 public class SimplifiedGridSampleDimension extends GridSampleDimension {
 
     private static final long serialVersionUID = 1L;
-    private final SampleDimensionType type;
-    private final ColorInterpretation color;
-    private final double nodata;
-    private final double minimum;
-    private final double maximum;
-    private final double scale;
-    private final double offset;
-    private final Unit<?> unit;
 
     public SimplifiedGridSampleDimension(String description, SampleDimensionType type, ColorInterpretation color,
             double nodata, double minimum, double maximum, double scale, double offset, Unit<?> unit) {
-        super(description);
-        this.type = type;
-        this.color = color;
-        this.nodata = nodata;
-        this.minimum = minimum;
-        this.maximum = maximum;
-        this.scale = scale;
-        this.offset = offset;
-        this.unit = unit;
-    }
-
-    @Override
-    public SampleDimensionType getSampleDimensionType() {
-        return type;
-    }
-
-    @Override
-    public ColorInterpretation getColorInterpretation() {
-        return color;
-    }
-
-    @Override
-    public double[] getNoDataValues() {
-        return new double[] {nodata};
-    }
-
-    @Override
-    public double getMinimumValue() {
-        return minimum;
-    }
-
-    @Override
-    public double getMaximumValue() {
-        return maximum;
-    }
-
-    @Override
-    public double getScale() {
-        return scale;
-    }
-
-    @Override
-    public double getOffset() {
-        return offset;
-    }
-
-    @Override
-    public Unit<?> getUnits() {
-        return unit;
+        super(description, type, null, null, null, Double.isNaN(nodata) ? null : new double[] {nodata},
+                Math.max(minimum, -Float.MAX_VALUE), Math.min(maximum, Float.MAX_VALUE), scale, offset, unit);
     }
 }
