@@ -9,6 +9,7 @@ if [ ! -f /usr/share/postgresql/15/extension/postgis.control ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql-15-postgis-3 >/dev/null
 fi
+pg_lsclusters -h | grep -q '^15 main ' || pg_createcluster 15 main >/dev/null
 pg_ctlcluster 15 main status >/dev/null 2>&1 || pg_ctlcluster 15 main start
 psql_postgres() { runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 -p "$PGPORT" "$@"; }
 psql_postgres -v db="$PGDATABASE" -v user="$PGUSER" -v password="$PGPASSWORD" <<'SQL'

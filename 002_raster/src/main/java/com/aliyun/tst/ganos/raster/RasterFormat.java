@@ -39,7 +39,7 @@ public final class RasterFormat extends AbstractGridFormat implements Format {
         mInfo = new HashMap<>();
         mInfo.put("name", "GanosRaster");
         mInfo.put("description", "Ganos raster stored in a PostgreSQL database");
-        mInfo.put("vendor", "Alibaba Cloud");
+        mInfo.put("vendor", "Ganos");
         mInfo.put("version", "1.0");
         mInfo.put("docURL", "");
         readParameters = new ParameterGroup(new DefaultParameterDescriptorGroup(mInfo,

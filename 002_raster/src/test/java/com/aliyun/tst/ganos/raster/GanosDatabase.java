@@ -4,8 +4,8 @@ import java.awt.Rectangle;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import org.geotools.coverage.grid.GridCoverage2D;
@@ -38,11 +38,18 @@ final class GanosDatabase {
         }
     }
 
-    static void execute(String sql) throws SQLException {
+    static void execute(String sql, Object... values) throws SQLException {
         try (Connection connection = DriverManager.getConnection(
-                        String.format("jdbc:postgresql://%s:%d/%s", HOST, PORT, DATABASE), USER, PASSWORD);
-                Statement statement = connection.createStatement()) {
-            statement.execute(sql);
+                        String.format("jdbc:postgresql://%s:%d/%s", HOST, PORT, DATABASE), USER, PASSWORD)) {
+            if (values.length == 0) {
+                connection.createStatement().execute(sql);
+                return;
+            }
+            PreparedStatement statement = connection.prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.execute();
         }
     }
 

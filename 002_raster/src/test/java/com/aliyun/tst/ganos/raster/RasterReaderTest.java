@@ -111,7 +111,7 @@ public class RasterReaderTest {
         GanosDatabase.execute("DROP TABLE IF EXISTS cells; CREATE TABLE cells AS SELECT id, rast FROM dem;"
                 + " UPDATE cells SET rast.pixels = ARRAY(SELECT i % 100 FROM generate_series(0, 1023) i)");
         for (int i = 0; i < cellTypes.length; i++) {
-            GanosDatabase.execute("UPDATE cells SET rast.celltype = '" + cellTypes[i] + "'");
+            GanosDatabase.execute("UPDATE cells SET rast.celltype = ?", cellTypes[i]);
             Raster data = GanosDatabase.read(open("cells", "rast", info -> {}), DEM_BOX, 32, 32).getRenderedImage().getData();
             assertEquals(cellTypes[i], types[i], data.getDataBuffer().getDataType());
             assertEquals(cellTypes[i], (32 * 3 + 5) % 100, data.getSampleDouble(data.getMinX() + 5, data.getMinY() + 3, 0), 0);
