@@ -9,7 +9,6 @@ public class RasterStatitics {
     private double max;
     private double mean;
     private double std;
-    private boolean approx;
     private double P2;
     private double P98;
 
@@ -43,14 +42,6 @@ public class RasterStatitics {
 
     public void setStd(double std) {
         this.std = std;
-    }
-
-    public boolean getApprox() {
-        return approx;
-    }
-
-    public void setApprox(boolean approx) {
-        this.approx = approx;
     }
 
     public double getP2() {
