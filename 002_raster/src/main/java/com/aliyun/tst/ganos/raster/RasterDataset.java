@@ -583,15 +583,8 @@ public class RasterDataset {
         int band_count;
         String image, band_string;
         String[] customBands = request.getCustomBands();
-        if (customBands != null) {
-            band_count = customBands.length;
-        } else {
-            band_count = Math.min(this.bandCount, 3);
-            if (band_count == 2) {
-                band_count = 1;
-            }
-        }
         band_string = (customBands != null) ? String.join(",", customBands) : getBandsString(request);
+        band_count = band_string.split(",").length;
         band_string = quoteLiteral(band_string);
         image = String.format("ST_Clip(%s, %d, '%s', '((%f,%f),(%f,%f))'::box, 'World'::boxtype, '{\"interleaving\": \"BIP\", \"celltype\":\"%s\", \"compression\":\"%s\", \"endian\":\"NDR\"}') as value ",
                 rdi.getColumn(), pydLevel, band_string, minx, miny, maxx, maxy, this.getCellTypeAsString(), "None");

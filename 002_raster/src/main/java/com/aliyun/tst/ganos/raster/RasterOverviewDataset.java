@@ -312,13 +312,16 @@ public class RasterOverviewDataset extends RasterDataset
         double maxx = Math.min(maxX, coords[2]);
         double maxy = Math.min(maxY, coords[3]);
         String sql;
+        // getBandsString also fills in the request's default bands, past which the reader names
+        // the merge's mask band Alpha; the chosen bands are read in both branches.
+        String band_string = getBandsString(request);
+        String[] customBands = request.getCustomBands();
+        if (customBands != null) {
+            band_string = String.join(",", customBands);
+        }
+        int band_count = band_string.split(",").length;
+        band_string = escapeLiteral(band_string);
         if(pydLevel >= basePyramidLevel) {
-            String band_count = "";
-            String band_string = "";
-            String[] customBands = request.getCustomBands();
-            band_count = customBands != null ? "" + customBands.length : String.format("ST_NumBands(%s)", GetOverviewColumn());
-            band_string = escapeLiteral(customBands != null ? String.join(",", customBands) : getBandsString(request));
-
             sql = String.format("SELECT %s as band_count,width(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as width, height(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as height,  %d as compress, ST_Clip(%s, %d, '%s', '((%f,%f),(%f,%f))'::box, 'World'::boxtype, '{\"interleaving\": \"BIP\", \"celltype\":\"%s\", \"compression\":\"%s\", \"endian\":\"NDR\"}') as value from %s WHERE id = 1",
                     band_count,
                     GetOverviewColumn(), pydLevel - basePyramidLevel, minx, miny, maxx, maxy,
@@ -335,7 +338,7 @@ public class RasterOverviewDataset extends RasterDataset
                     GetBaseColumn(),
                     pydLevel,
                     minx, miny, maxx, maxy,
-                    0, GetBaseColumn(), pydLevel, escapeLiteral(getBandsString(request)), minx, miny, maxx, maxy,
+                    0, GetBaseColumn(), pydLevel, band_string, minx, miny, maxx, maxy,
                     getCellTypeAsString(),"none",
                     GetBaseColumn(),
                     pydLevel, minx, maxy,
@@ -353,23 +356,27 @@ public class RasterOverviewDataset extends RasterDataset
             return parseSubset(rs);
         }else{
             List<RasterSubImage> images = parseSubsetList(rs);
+            // The tiles' clips hold the chosen bands, not ST_NumBands of the tiles.
+            for (int i = 0; images != null && i < images.size(); i++) {
+                images.get(i).setBandSize(band_count);
+            }
             switch (cellType)
             {
                 case 5:
-                    return RasterMergeSubImages.MergeImagesUByte(images, w, h, getBandCount(), false, noDatas, hasNodata);
+                    return RasterMergeSubImages.MergeImagesUByte(images, w, h, band_count, false, noDatas, hasNodata);
                 case 6:
-                    return RasterMergeSubImages.MergeImagesByte(images, w, h, getBandCount(), false, noDatas, hasNodata);
+                    return RasterMergeSubImages.MergeImagesByte(images, w, h, band_count, false, noDatas, hasNodata);
                 case 7:
-                    return RasterMergeSubImages.MergeImagesUShort(images, w, h, getBandCount(), false, noDatas, hasNodata);
+                    return RasterMergeSubImages.MergeImagesUShort(images, w, h, band_count, false, noDatas, hasNodata);
                 case 8:
-                    return RasterMergeSubImages.MergeImagesShort(images, w, h, getBandCount(), false, noDatas, hasNodata);
+                    return RasterMergeSubImages.MergeImagesShort(images, w, h, band_count, false, noDatas, hasNodata);
                 case 9:
                 case 10:
-                    return RasterMergeSubImages.MergeImagesInt(images, w, h, getBandCount(), false, noDatas, hasNodata);
+                    return RasterMergeSubImages.MergeImagesInt(images, w, h, band_count, false, noDatas, hasNodata);
                 case 11:
-                    return RasterMergeSubImages.MergeImagesFloat(images, w, h, getBandCount(), false, noDatas, hasNodata);
+                    return RasterMergeSubImages.MergeImagesFloat(images, w, h, band_count, false, noDatas, hasNodata);
                 case 12:
-                    return RasterMergeSubImages.MergeImagesDouble(images, w, h, getBandCount(), false, noDatas, hasNodata);
+                    return RasterMergeSubImages.MergeImagesDouble(images, w, h, band_count, false, noDatas, hasNodata);
             }
         }
         return null;

@@ -215,14 +215,14 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
         this.highestRes = getResolution(this.originalEnvelope, actualDim, crs);
 
         // A pyramid level of 0 or less leaves overViewResolutions null, which means "no
-        // overviews". Otherwise level i holds highestRes divided by 2^i, so with a base resolution
-        // of 8, levels 0..2 get 8, 4 and 2.
+        // overviews". Otherwise overview i is pyramid level i + 1 and holds highestRes times
+        // 2^(i + 1), so with a base resolution of 8, levels 1..2 get 16 and 32.
         this.numOverviews = rasterDataset.getPyramidLevel();
         if(this.numOverviews>=1){
             this.overViewResolutions = new double[this.numOverviews][2];
             for(int i = 0; i < this.numOverviews; i++) {
-                this.overViewResolutions[i][0]=this.highestRes[0] / (1 << i);
-                this.overViewResolutions[i][1]=this.highestRes[1] / (1 << i);
+                this.overViewResolutions[i][0]=this.highestRes[0] * (2 << i);
+                this.overViewResolutions[i][1]=this.highestRes[1] * (2 << i);
             }
         }else{
             this.overViewResolutions=(double[][]) null;

@@ -62,7 +62,7 @@ public class RasterReaderTest {
         assertEquals(CRS.decode("EPSG:3857"), reader.getCoordinateReferenceSystem());
         assertEquals(6400, reader.getOriginalEnvelope().getMaximum(0), 0);
         assertEquals(64, reader.getOriginalGridRange().getSpan(0));
-        assertEquals(100, reader.getResolutionLevels()[0][0], 1e-9);
+        assertArrayEquals(new double[][] {{100, 100}, {200, 200}, {400, 400}}, reader.getResolutionLevels());
         assertEquals(2, reader.getNumOverviews("sample"));
         assertArrayEquals(new String[] {"HAS_CUSTOM_BAND_DOMAIN", "CUSTOM_BAND_DOMAIN"}, reader.getMetadataNames());
         assertEquals("true", reader.getMetadataValue("HAS_CUSTOM_BAND_DOMAIN"));
@@ -146,6 +146,11 @@ public class RasterReaderTest {
         assertEquals(2, fine.getNumSampleDimensions());
         assertArrayEquals(new int[] {100000 + 3000 + 31, Integer.MAX_VALUE}, pixel(fine, 31, 3));
         assertArrayEquals(new int[] {200000 + 3000 + 8, Integer.MAX_VALUE}, pixel(fine, 40, 3));
+
+        GridCoverage2D second = GanosDatabase.read(reader, TILES_BOX, 64, 32, value(AbstractGridFormat.BANDS.createValue(), new int[] {1}));
+        assertArrayEquals(new int[] {2 * (100000 + 3000 + 31), Integer.MAX_VALUE}, pixel(second, 31, 3));
+        GridCoverage2D custom = GanosDatabase.read(reader, TILES_BOX, 64, 32, value(RasterFormat.CUSTOM_BAND.createValue(), Arrays.asList("1")));
+        assertArrayEquals(new int[] {2 * (200000 + 3000 + 8), Integer.MAX_VALUE}, pixel(custom, 40, 3));
     }
 
     @Test
@@ -172,6 +177,9 @@ public class RasterReaderTest {
 
         GridCoverage2D green = GanosDatabase.read(reader, RGB_BOX, 64, 64, value(RasterFormat.CUSTOM_BAND.createValue(), Arrays.asList("1")));
         assertArrayEquals(new int[] {4 * 9}, pixel(green, 7, 9));
+
+        GridCoverage2D one = GanosDatabase.read(reader, RGB_BOX, 64, 64, value(AbstractGridFormat.BANDS.createValue(), new int[] {1}));
+        assertArrayEquals(new int[] {4 * 9}, pixel(one, 7, 9));
     }
 
     @Test
