@@ -91,6 +91,12 @@ public class RasterReaderTest {
         assertEquals("RedBand", coverage.getSampleDimension(0).getDescription().toString());
         assertEquals("BlueBand", coverage.getSampleDimension(2).getDescription().toString());
         assertEquals(252, coverage.getSampleDimension(0).getMaximumValue(), 0);
+
+        GanosDatabase.execute("DROP TABLE IF EXISTS flat; CREATE TABLE flat AS SELECT id, rast FROM rgb;"
+                + " UPDATE flat SET rast.pixels = ARRAY(SELECT CASE i % 3 WHEN 2 THEN 255 ELSE (rast).pixels[i + 1] END FROM generate_series(0, 12287) i)");
+        GridCoverage2D flat = GanosDatabase.read(open("flat", "rast", info -> {}), RGB_BOX, 64, 64);
+        assertArrayEquals(new int[] {4 * 7, 4 * 9, 255}, pixel(flat, 7, 9));
+        assertEquals(255, flat.getSampleDimension(2).getMinimumValue(), 0);
     }
 
     @Test
@@ -99,6 +105,7 @@ public class RasterReaderTest {
         assertEquals(DataBuffer.TYPE_SHORT, coverage.getRenderedImage().getSampleModel().getDataType());
         assertEquals(-9999, pixel(coverage, 0, 0)[0]);
         assertEquals(100 * 3 + 5 - 1000, pixel(coverage, 5, 3)[0]);
+        assertEquals(-999, coverage.getSampleDimension(0).getMinimumValue(), 0);
         assertEquals(2131, coverage.getSampleDimension(0).getMaximumValue(), 0);
         assertEquals("GrayIndex", coverage.getSampleDimension(0).getDescription().toString());
     }
@@ -167,6 +174,10 @@ public class RasterReaderTest {
         GridCoverage2D gray = GanosDatabase.read(open("dem", "rast", info -> info.setStretch(true)), DEM_BOX, 32, 32);
         assertEquals(1, gray.getRenderedImage().getSampleModel().getNumBands());
         assertEquals(DataBuffer.TYPE_BYTE, gray.getRenderedImage().getSampleModel().getDataType());
+
+        GridCoverage2D tiles = GanosDatabase.read(open("tiles_ov", "ov", info -> info.setStretch(true)), TILES_BOX, 16, 8);
+        assertEquals(DataBuffer.TYPE_BYTE, tiles.getRenderedImage().getSampleModel().getDataType());
+        assertEquals(255, pixel(tiles, 15, 7)[0]);
     }
 
     @Test
