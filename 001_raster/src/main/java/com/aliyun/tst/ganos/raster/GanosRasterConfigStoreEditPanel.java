@@ -53,8 +53,15 @@ public final class GanosRasterConfigStoreEditPanel extends StoreEditPanel
 				// This cast assumes the form's model object is a CoverageStoreInfo.
 				CoverageStoreInfo storeInfo = (CoverageStoreInfo) form.getModelObject();
 				
-				 // A non-numeric port makes Integer.parseInt inside buildJsonURL throw here.
-				 String coverageUrl = ganosAdvancedConfigPanel.buildJsonURL();
+				 // A non-numeric port makes Integer.parseInt inside buildJsonURL throw; it is shown
+				 // as an error on the port field, and the URL is left unchanged.
+				 String coverageUrl;
+				 try {
+				     coverageUrl = ganosAdvancedConfigPanel.buildJsonURL();
+				 } catch (NumberFormatException e) {
+				     ganosAdvancedConfigPanel.port.error("port must be a whole number");
+				     return;
+				 }
 
 	             storeInfo.setURL(coverageUrl);
 				

@@ -156,7 +156,8 @@ public class GanosRasterPanel extends Panel
         
         RasterDatasetInfo rasterDatasetInfo = new RasterDatasetInfo();
         rasterDatasetInfo.setHost((String)host.getValue());
-        // Integer.parseInt throws NumberFormatException on empty or non-numeric port text.
+        // Integer.parseInt throws NumberFormatException on empty or non-numeric port text, which
+        // the store edit panel's validator shows as an error on the port field.
         rasterDatasetInfo.setPort(Integer.parseInt((String)port.getValue()));
         rasterDatasetInfo.setUserName((String)username.getValue());
         rasterDatasetInfo.setPassword((String)password.getValue());

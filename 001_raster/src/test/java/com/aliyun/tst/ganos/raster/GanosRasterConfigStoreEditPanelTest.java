@@ -107,4 +107,12 @@ public class GanosRasterConfigStoreEditPanelTest {
         assertEquals("unchanged", url());
         assertFalse(tester.getFeedbackMessages(null).isEmpty());
     }
+
+    @Test
+    public void aNonNumericPortLeavesTheUrlAlone() {
+        form.setValue(FIELDS + "port:paramValue", "54x");
+        form.submit();
+        assertEquals("unchanged", url());
+        tester.assertErrorMessages("port must be a whole number");
+    }
 }
