@@ -62,11 +62,14 @@ public class RasterConnectionPools {
      */
     public Connection getConnection(RasterDatasetInfo rdi) {
         // The pool is built on the first request for a key and then reused. Datasets that export
-        // the same cache string share one pool.
-        DataSource rtn = ds.get(rdi.exportToCacheString());
-        if (rtn == null) {
-            rtn = createNewDataSource(rdi);
-            ds.put(rdi.exportToCacheString(),rtn);
+        // the same cache string share one pool, also when their requests arrive together.
+        DataSource rtn;
+        synchronized (ds) {
+            rtn = ds.get(rdi.exportToCacheString());
+            if (rtn == null) {
+                rtn = createNewDataSource(rdi);
+                ds.put(rdi.exportToCacheString(),rtn);
+            }
         }
         try {
             return rtn.getConnection();

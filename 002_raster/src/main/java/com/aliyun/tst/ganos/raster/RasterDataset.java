@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -172,7 +173,7 @@ public class RasterDataset {
         try {
             for (int i = 0; i < bandCount; i++) {
                 hasNodata[i] = (rs.getObject(i + 1) != null);
-                noDatas[i] = rs.getFloat(i + 1);
+                noDatas[i] = rs.getDouble(i + 1);
             }
         } catch (Exception e) {
             return false;
@@ -346,13 +347,17 @@ public class RasterDataset {
     void arithmeticAverageFilter(byte[] data, int width, int height, int band, int param) {
         int band_handle = (band >= 4) ? 3 : band;
         int k = (param - 1) / 2;
+        // 8BSI samples keep their sign; 8BUI ones are read as 0..255.
+        int mask = cellType == CELLTYPE_8BSI ? -1 : 0xff;
+        // Each pixel averages the unfiltered neighbours.
+        byte[] source = data.clone();
         for (int h = k; h < height - k; h++) {
             for (int w = k; w < width - k; w++) {
                 int[] sum = new int[band_handle];
                 for (int x = w - k; x <= w + k; x++) {
                     for (int y = h - k; y <= h + k; y++) {
                         for (int b = 0; b < band_handle; b++) {
-                            sum[b] += data[(y * width + x) * band + b] & 0xff;
+                            sum[b] += source[(y * width + x) * band + b] & mask;
                         }
 
                     }
@@ -368,13 +373,17 @@ public class RasterDataset {
     void arithmeticAverageFilter(short[] data, int width, int height, int band, int param) {
         int band_handle = (band >= 4) ? 3 : band;
         int k = (param - 1) / 2;
+        // 16BSI samples keep their sign; 16BUI ones are read as 0..65535.
+        int mask = cellType == CELLTYPE_16BSI ? -1 : 0xffff;
+        // Each pixel averages the unfiltered neighbours.
+        short[] source = data.clone();
         for (int h = k; h < height - k; h++) {
             for (int w = k; w < width - k; w++) {
                 int[] sum = new int[band_handle];
                 for (int x = w - k; x <= w + k; x++) {
                     for (int y = h - k; y <= h + k; y++) {
                         for (int b = 0; b < band_handle; b++) {
-                            sum[b] += data[(y * width + x) * band + b] & 0xffff;
+                            sum[b] += source[(y * width + x) * band + b] & mask;
                         }
 
                     }
@@ -390,13 +399,15 @@ public class RasterDataset {
     void arithmeticAverageFilter(int[] data, int width, int height, int band, int param) {
         int band_handle = (band >= 4) ? 3 : band;
         int k = (param - 1) / 2;
+        // Each pixel averages the unfiltered neighbours.
+        int[] source = data.clone();
         for (int h = k; h < height - k; h++) {
             for (int w = k; w < width - k; w++) {
                 long[] sum = new long[band_handle];
                 for (int x = w - k; x <= w + k; x++) {
                     for (int y = h - k; y <= h + k; y++) {
                         for (int b = 0; b < band_handle; b++) {
-                            sum[b] += data[(y * width + x) * band + b];
+                            sum[b] += source[(y * width + x) * band + b];
                         }
 
                     }
@@ -412,13 +423,15 @@ public class RasterDataset {
     void arithmeticAverageFilter(float[] data, int width, int height, int band, int param) {
         int band_handle = (band >= 4) ? 3 : band;
         int k = (param - 1) / 2;
+        // Each pixel averages the unfiltered neighbours.
+        float[] source = data.clone();
         for (int h = k; h < height - k; h++) {
             for (int w = k; w < width - k; w++) {
                 double[] sum = new double[band_handle];
                 for (int x = w - k; x <= w + k; x++) {
                     for (int y = h - k; y <= h + k; y++) {
                         for (int b = 0; b < band_handle; b++) {
-                            sum[b] += (double) data[(y * width + x) * band + b];
+                            sum[b] += (double) source[(y * width + x) * band + b];
                         }
 
                     }
@@ -434,13 +447,15 @@ public class RasterDataset {
     void arithmeticAverageFilter(double[] data, int width, int height, int band, int param) {
         int band_handle = (band >= 4) ? 3 : band;
         int k = (param - 1) / 2;
+        // Each pixel averages the unfiltered neighbours.
+        double[] source = data.clone();
         for (int h = k; h < height - k; h++) {
             for (int w = k; w < width - k; w++) {
                 double[] sum = new double[band_handle];
                 for (int x = w - k; x <= w + k; x++) {
                     for (int y = h - k; y <= h + k; y++) {
                         for (int b = 0; b < band_handle; b++) {
-                            sum[b] += data[(y * width + x) * band + b];
+                            sum[b] += source[(y * width + x) * band + b];
                         }
 
                     }
@@ -586,10 +601,10 @@ public class RasterDataset {
         band_string = (customBands != null) ? String.join(",", customBands) : getBandsString(request);
         band_count = band_string.split(",").length;
         band_string = quoteLiteral(band_string);
-        image = String.format("ST_Clip(%s, %d, '%s', '((%f,%f),(%f,%f))'::box, 'World'::boxtype, '{\"interleaving\": \"BIP\", \"celltype\":\"%s\", \"compression\":\"%s\", \"endian\":\"NDR\"}') as value ",
+        image = String.format(Locale.ROOT, "ST_Clip(%s, %d, '%s', '((%f,%f),(%f,%f))'::box, 'World'::boxtype, '{\"interleaving\": \"BIP\", \"celltype\":\"%s\", \"compression\":\"%s\", \"endian\":\"NDR\"}') as value ",
                 rdi.getColumn(), pydLevel, band_string, minx, miny, maxx, maxy, this.getCellTypeAsString(), "None");
 
-        String sql = String.format("SELECT %d as band_count,width(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as width, height(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as height,  %d as compress, %s from %s.%s WHERE cast(ST_RasterID(%s) AS VARCHAR)='%s'",
+        String sql = String.format(Locale.ROOT, "SELECT %d as band_count,width(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as width, height(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as height,  %d as compress, %s from %s.%s WHERE cast(ST_RasterID(%s) AS VARCHAR)='%s'",
                 Math.min(band_count, 3), rdi.getColumn(), pydLevel, minx, miny, maxx, maxy, rdi.getColumn(), pydLevel, minx, miny, maxx, maxy, 0, image, rdi.getSchema(), rdi.getTable(), rdi.getColumn(), rdi.getRid());
 
         logger.log(RasterFormat.LoggerLevel, sql);

@@ -499,6 +499,10 @@ public class RasterMergeSubImages {
                 data[pos] = 0;
 
                 for (RasterSubImage image : images) {
+                    if (data[pos+dstBand-1] == Double.MAX_VALUE) {
+                        break;
+                    }
+
                     if (image.getValid(ResizeMap(row, row_scale, env.MinY),
                             ResizeMap(column, colum_scale, env.MinX))) {
                         if(!hasAlpha){ // 没有alpha通道

@@ -6,6 +6,7 @@ import java.nio.ByteOrder;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import org.geotools.util.logging.Logging;
@@ -62,7 +63,7 @@ public class RasterOverviewDataset extends RasterDataset
         ResultSet rs = ExecuteQuery(sql);
         try {
             for(int i = 0; i < bandCount; i++){
-                noDatas[i] = rs.getFloat(i+1);
+                noDatas[i] = rs.getDouble(i+1);
                 hasNodata[i] = !rs.wasNull();
             }
         } catch (Exception e) {
@@ -322,7 +323,7 @@ public class RasterOverviewDataset extends RasterDataset
         int band_count = band_string.split(",").length;
         band_string = escapeLiteral(band_string);
         if(pydLevel >= basePyramidLevel) {
-            sql = String.format("SELECT %s as band_count,width(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as width, height(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as height,  %d as compress, ST_Clip(%s, %d, '%s', '((%f,%f),(%f,%f))'::box, 'World'::boxtype, '{\"interleaving\": \"BIP\", \"celltype\":\"%s\", \"compression\":\"%s\", \"endian\":\"NDR\"}') as value from %s WHERE id = 1",
+            sql = String.format(Locale.ROOT, "SELECT %s as band_count,width(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as width, height(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as height,  %d as compress, ST_Clip(%s, %d, '%s', '((%f,%f),(%f,%f))'::box, 'World'::boxtype, '{\"interleaving\": \"BIP\", \"celltype\":\"%s\", \"compression\":\"%s\", \"endian\":\"NDR\"}') as value from %s WHERE id = 1",
                     band_count,
                     GetOverviewColumn(), pydLevel - basePyramidLevel, minx, miny, maxx, maxy,
                     GetOverviewColumn(), pydLevel - basePyramidLevel, minx, miny, maxx, maxy,
@@ -330,7 +331,7 @@ public class RasterOverviewDataset extends RasterDataset
                     getCellTypeAsString(),"none", GetOverviewTableName());
 
         }else{
-            sql = String.format("SELECT ST_NumBands(%s) as band_count,width(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as width, height(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as height,  %d as compress, ST_Clip(%s, %d, '%s', '((%f, %f), (%f, %f))'::box, 'World'::boxtype, '{\"interleaving\": \"BIP\", \"celltype\":\"%s\", \"compression\":\"%s\", \"endian\":\"NDR\"}') as value, ST_World2RastCoord(%s, %d, point(%f, %f)), ST_World2RastCoord(%s, %d, point(ST_XMIN(ST_Intersection(box2d('BOX'||Replace(Replace(ST_Extent(%s)::text, ',', ' '),') (', ','))::geometry, ST_MakeBox2D(ST_Point(%f, %f),ST_Point(%f ,%f)))),ST_YMAX(ST_Intersection(box2d('BOX'||Replace(Replace(ST_Extent(%s)::text, ',', ' '),') (', ','))::geometry, ST_MakeBox2D(ST_Point(%f, %f),ST_Point(%f ,%f))))) )from %s Where ST_Extent(%s) && '((%f, %f),(%f, %f))'::box",
+            sql = String.format(Locale.ROOT, "SELECT ST_NumBands(%s) as band_count,width(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as width, height(ST_ClipDimension(%s, %d, '((%f,%f),(%f,%f))'))+1 as height,  %d as compress, ST_Clip(%s, %d, '%s', '((%f, %f), (%f, %f))'::box, 'World'::boxtype, '{\"interleaving\": \"BIP\", \"celltype\":\"%s\", \"compression\":\"%s\", \"endian\":\"NDR\"}') as value, ST_World2RastCoord(%s, %d, point(%f, %f)), ST_World2RastCoord(%s, %d, point(ST_XMIN(ST_Intersection(box2d('BOX'||Replace(Replace(ST_Extent(%s)::text, ',', ' '),') (', ','))::geometry, ST_MakeBox2D(ST_Point(%f, %f),ST_Point(%f ,%f)))),ST_YMAX(ST_Intersection(box2d('BOX'||Replace(Replace(ST_Extent(%s)::text, ',', ' '),') (', ','))::geometry, ST_MakeBox2D(ST_Point(%f, %f),ST_Point(%f ,%f))))) )from %s Where ST_Extent(%s) && '((%f, %f),(%f, %f))'::box",
                     GetBaseColumn(),
                     GetBaseColumn(),
                     pydLevel,

@@ -339,7 +339,7 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
             }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_2BITS)==0){
                 max=3;
             }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_4BITS)==0){
-                max=7;
+                max=15;
             }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_8BITS)==0){
                 max=255;
             }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_16BITS)==0){
@@ -451,7 +451,7 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
                 }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_2BITS)==0){
                     max=3;
                 }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_4BITS)==0){
-                    max=7;
+                    max=15;
                 }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_8BITS)==0){
                     max=255;
                 }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_16BITS)==0){
@@ -500,8 +500,8 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
         BufferedImage img = null;
 
         GeneralEnvelope realEnvelope =new GeneralEnvelope(originalEnvelope);
-        // realEnvelope is intersected before the overlap test. The pixels are still fetched for
-        // the full requested box, not for the clipped envelope.
+        // realEnvelope is intersected before the overlap test. subsetValue clips the requested box
+        // to the dataset too, so the pixels cover this clipped envelope.
         realEnvelope.intersect(request.getRequestedBBox());
         //nothing to read if the requested bounding box doesn't touch the coverage
         if (!originalEnvelope.intersects(request.getRequestedBBox(), false))

@@ -57,7 +57,8 @@ public class RasterSubImage {
     }
 
     /**
-     * Little-endian, assembled in the same order as bytes2Int.
+     * Little-endian, assembled in the same order as bytes2Int; the last mask drops the sign of
+     * b[3], so {0,0,0,0x80} gives 2^31.
      */
     public static long bytes2UInt(byte[] b) {
         long l = b[0];
@@ -67,6 +68,7 @@ public class RasterSubImage {
         l |= ((long) b[2] << 16);
         l &= 0xffffff;
         l |= ((long) b[3] << 24);
+        l &= 0xffffffffl;
         return l;
     }
 

@@ -12,7 +12,11 @@ import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+
+import javax.sql.DataSource;
 
 import org.geotools.coverage.grid.GridCoverage2D;
 import org.geotools.coverage.grid.io.AbstractGridFormat;
@@ -73,6 +77,30 @@ public class RasterReaderTest {
     }
 
     @Test
+    public void requestsThatArriveTogetherShareOnePool() throws Exception {
+        AtomicInteger pools = new AtomicInteger();
+        RasterConnectionPools connections = new RasterConnectionPools() {
+            @Override
+            public DataSource createNewDataSource(RasterDatasetInfo rdi) {
+                pools.incrementAndGet();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.createNewDataSource(rdi);
+            }
+        };
+        RasterDatasetInfo info = GanosDatabase.info("rgb", "rast");
+        info.setUserName("pool-test"); // a pool key of its own; its connections are refused
+        Thread other = new Thread(() -> connections.getConnection(info));
+        other.start();
+        connections.getConnection(info);
+        other.join();
+        assertEquals(1, pools.get());
+    }
+
+    @Test
     public void crsFallsBackToTheHintThenTheDefault() throws Exception {
         RasterReader hinted = open("dem", "rast", info -> {}, new Hints(Hints.DEFAULT_COORDINATE_REFERENCE_SYSTEM, CRS.decode("EPSG:3857")));
         assertEquals(CRS.decode("EPSG:3857"), hinted.getCoordinateReferenceSystem());
@@ -91,6 +119,15 @@ public class RasterReaderTest {
         assertEquals("RedBand", coverage.getSampleDimension(0).getDescription().toString());
         assertEquals("BlueBand", coverage.getSampleDimension(2).getDescription().toString());
         assertEquals(252, coverage.getSampleDimension(0).getMaximumValue(), 0);
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertArrayEquals(new int[] {4 * 12, 4 * 2, 2 * 2 * 2},
+                    pixel(GanosDatabase.read(open("rgb", "rast", info -> {}), new double[] {1000, 5000, 2000, 6400}, 10, 14), 2, 2));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         GanosDatabase.execute("DROP TABLE IF EXISTS flat; CREATE TABLE flat AS SELECT id, rast FROM rgb;"
                 + " UPDATE flat SET rast.pixels = ARRAY(SELECT CASE i % 3 WHEN 2 THEN 255 ELSE (rast).pixels[i + 1] END FROM generate_series(0, 12287) i)");
@@ -137,6 +174,8 @@ public class RasterReaderTest {
         double[] box = {0, 0, 1600, 6400};
         assertEquals(2 * 25, pixel(GanosDatabase.read(open("rgb", "rast", info -> {}), box, 16, 64), 5, 5)[2]);
         assertEquals(2 * (16 + 25 + 36) / 3, pixel(GanosDatabase.read(open("rgb", "rast", info -> info.setAverage(true)), box, 16, 64), 5, 5)[2]);
+        // 16BSI: the window around column 1, row 10 holds -100..102, whose mean is 1.
+        assertEquals(1, pixel(GanosDatabase.read(open("dem", "rast", info -> info.setAverage(true)), DEM_BOX, 32, 32), 1, 10)[0]);
     }
 
     @Test

@@ -31,6 +31,12 @@ public class RasterSubImageTest {
         return buffer.array();
     }
 
+    static byte[] doubles(double... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(values.length * 8).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.asDoubleBuffer().put(values);
+        return buffer.array();
+    }
+
     @Test
     public void offsetsAreRelativeToTheOrigin() {
         RasterSubImage image = new RasterSubImage();
@@ -55,6 +61,7 @@ public class RasterSubImageTest {
     public void samplesAreLittleEndian() {
         assertEquals(0x1234, RasterSubImage.bytes2Short(new byte[] {0x34, 0x12}));
         assertEquals(65535, RasterSubImage.bytes2UShort(new byte[] {(byte) 0xFF, (byte) 0xFF}));
+        assertEquals(0x80000001L, RasterSubImage.bytes2UInt(new byte[] {1, 0, 0, (byte) 0x80}));
         assertEquals(1.0f, RasterSubImage.bytes2Float(new byte[] {0, 0, (byte) 0x80, 0x3F}), 0);
         assertEquals(1.0, RasterSubImage.bytes2Double(new byte[] {0, 0, 0, 0, 0, 0, (byte) 0xF0, 0x3F}), 0);
         RasterSubImage image = image(0, 0, 2, 1, ints(0x12345678, -70000));
@@ -82,6 +89,9 @@ public class RasterSubImageTest {
         assertArrayEquals(new int[] {7, 255}, merged(0, image(0, 0, 1, 1, new byte[] {7}), image(0, 0, 1, 1, new byte[] {9})));
         assertArrayEquals(new int[] {9, 255}, merged(7, image(0, 0, 1, 1, new byte[] {7}), image(0, 0, 1, 1, new byte[] {9})));
         assertArrayEquals(new int[] {0, 0}, merged(7, image(0, 0, 1, 1, new byte[] {7}), image(0, 0, 1, 1, new byte[] {7})));
+        Raster doubles = RasterMergeSubImages.MergeImagesDouble(Arrays.asList(image(0, 0, 1, 1, doubles(7)), image(0, 0, 1, 1, doubles(9))),
+                1, 1, 1, false, new double[] {0}, new boolean[] {true}).getRaster();
+        assertEquals(7, doubles.getSampleDouble(0, 0, 0), 0);
     }
 
     @Test
