@@ -265,36 +265,36 @@ public class RasterOverviewDataset extends RasterDataset
 
         switch (cellType)
         {
-            case 5:
-            case 6:
+            case CELLTYPE_8BUI:
+            case CELLTYPE_8BSI:
                 return RasterImageBuilder.CovertImageByte(subset_pixels, subset_width, subset_height, subset_band, subset_band>=4);
-            case 7:
+            case CELLTYPE_16BUI:
             {
                 short[] short_array = new short[subset_pixels.length / 2];
                 ByteBuffer.wrap(subset_pixels).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(short_array);
                 return RasterImageBuilder.CovertImageUShort(short_array, subset_width, subset_height, subset_band, subset_band>=4);
             }
-            case 8:
+            case CELLTYPE_16BSI:
             {
                 short[] short_array = new short[subset_pixels.length / 2];
                 ByteBuffer.wrap(subset_pixels).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(short_array);
                 return RasterImageBuilder.CovertImageShort(short_array, subset_width, subset_height, subset_band, subset_band>=4);
             }
-            case 9:
-            case 10:
+            case CELLTYPE_32BUI:
+            case CELLTYPE_32BSI:
             {
                 int[] int_array = new int[subset_pixels.length / 4];
                 ByteBuffer.wrap(subset_pixels).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(int_array);
                 return RasterImageBuilder.CovertImageInt(int_array, subset_width, subset_height, subset_band, subset_band>=4);
             }
 
-            case 11:
+            case CELLTYPE_32BF:
             {
                 float[] float_array = new float[subset_pixels.length / 4];
                 ByteBuffer.wrap(subset_pixels).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(float_array);
                 return RasterImageBuilder.CovertImageFloat(float_array, subset_width, subset_height, subset_band, subset_band>=4);
             }
-            case 12:
+            case CELLTYPE_64BF:
             {
                 double[] double_array = new double[subset_pixels.length / 8];
                 ByteBuffer.wrap(subset_pixels).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer().get(double_array);
@@ -363,20 +363,20 @@ public class RasterOverviewDataset extends RasterDataset
             }
             switch (cellType)
             {
-                case 5:
+                case CELLTYPE_8BUI:
                     return RasterMergeSubImages.MergeImagesUByte(images, w, h, band_count, false, noDatas, hasNodata);
-                case 6:
+                case CELLTYPE_8BSI:
                     return RasterMergeSubImages.MergeImagesByte(images, w, h, band_count, false, noDatas, hasNodata);
-                case 7:
+                case CELLTYPE_16BUI:
                     return RasterMergeSubImages.MergeImagesUShort(images, w, h, band_count, false, noDatas, hasNodata);
-                case 8:
+                case CELLTYPE_16BSI:
                     return RasterMergeSubImages.MergeImagesShort(images, w, h, band_count, false, noDatas, hasNodata);
-                case 9:
-                case 10:
+                case CELLTYPE_32BUI:
+                case CELLTYPE_32BSI:
                     return RasterMergeSubImages.MergeImagesInt(images, w, h, band_count, false, noDatas, hasNodata);
-                case 11:
+                case CELLTYPE_32BF:
                     return RasterMergeSubImages.MergeImagesFloat(images, w, h, band_count, false, noDatas, hasNodata);
-                case 12:
+                case CELLTYPE_64BF:
                     return RasterMergeSubImages.MergeImagesDouble(images, w, h, band_count, false, noDatas, hasNodata);
             }
         }
