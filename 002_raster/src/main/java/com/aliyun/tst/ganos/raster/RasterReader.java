@@ -100,8 +100,7 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
         }
         this.coverageFactory = CoverageFactoryFinder.getGridCoverageFactory(this.hints);
         if (source == null) {
-            final DataSourceException ex= new DataSourceException("GanosRasterReader:null source set to read this coverage.");
-            throw ex;
+            throw new DataSourceException("GanosRasterReader:null source set to read this coverage.");
         }
 
         LOGGER.log(RasterFormat.LoggerLevel,"ganos raster with source :" + source.toString());
@@ -122,8 +121,7 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
             rasterDataset = rdi.Open();
         }catch (Exception e) {
             LOGGER.log(Level.SEVERE,"GanosRasterReader:Fail to open raster dataset ");
-            final DataSourceException ex= new DataSourceException("GanosRasterReader:Failed to open raster dataset.");
-            throw ex;
+            throw new DataSourceException("GanosRasterReader:Failed to open raster dataset.");
         }
 
         int Srid =rasterDataset.getSrid();
@@ -225,7 +223,7 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
                 this.overViewResolutions[i][1]=this.highestRes[1] * (2 << i);
             }
         }else{
-            this.overViewResolutions=(double[][]) null;
+            this.overViewResolutions=null;
         }
 
         coverageNames = new String[1];
@@ -251,7 +249,7 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
 
    @Override
     public GridCoverage2D read(GeneralParameterValue[] params) throws IOException {
-        return (GridCoverage2D) read(coverageName, params);
+        return read(coverageName, params);
     }
 
 
@@ -283,16 +281,12 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
         if (request == null) {
             throw new IOException("No parms");
         }
-        try {
-            return (GridCoverage2D) read(request);
-        } catch(IOException e) {
-            throw e;
-        }
+        return read(request);
     }
 
     private GridCoverage2D prepareCoverage(BufferedImage bImage, GeneralEnvelope realEnvelope, RasterRequest request) throws IOException{
 
-        RenderedImage image = (RenderedImage) bImage;
+        RenderedImage image = bImage;
 
         final SampleModel sm = image.getSampleModel();
         ColorModel cm = image.getColorModel();
@@ -345,9 +339,7 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
             }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_16BITS)==0){
                 max=65535;
             }else if (st.compareTo(org.opengis.coverage.SampleDimensionType.UNSIGNED_32BITS)==0){
-                int b=32;
-                max=Math.pow(2,b);
-                max=max-1;
+                max=Math.pow(2,32)-1;
             }
         }
 
