@@ -654,9 +654,9 @@ public class RasterReader extends AbstractGridCoverage2DReader implements GridCo
 
         symbolizer.setChannelSelection(channelSelection);
 
-        final org.geotools.renderer.lite.gridcoverage2d.RasterSymbolizerHelper rsh_StyleBuilder = new org.geotools.renderer.lite.gridcoverage2d.RasterSymbolizerHelper(gc, null);
-        rsh_StyleBuilder.visit(symbolizer);
-        return PlanarImage.wrapRenderedImage(rsh_StyleBuilder.getOutput().getRenderedImage()).getAsBufferedImage();
+        final org.geotools.renderer.lite.gridcoverage2d.RasterSymbolizerHelper symbolizerHelper = new org.geotools.renderer.lite.gridcoverage2d.RasterSymbolizerHelper(gc, null);
+        symbolizerHelper.visit(symbolizer);
+        return PlanarImage.wrapRenderedImage(symbolizerHelper.getOutput().getRenderedImage()).getAsBufferedImage();
     }
 
     @Override
