@@ -363,7 +363,7 @@ public class RasterDataset {
                     }
                 }
                 for (int b = 0; b < band_handle; b++) {
-                    int value = (int) ((double) sum[b] / Math.pow(param, 2));
+                    int value = (int) (sum[b] / Math.pow(param, 2));
                     data[(h * width + w) * band + b] = (byte) value;
                 }
             }
@@ -389,7 +389,7 @@ public class RasterDataset {
                     }
                 }
                 for (int b = 0; b < band_handle; b++) {
-                    int value = (int) ((double) sum[b] / Math.pow(param, 2));
+                    int value = (int) (sum[b] / Math.pow(param, 2));
                     data[(h * width + w) * band + b] = (short) value;
                 }
             }
@@ -413,7 +413,7 @@ public class RasterDataset {
                     }
                 }
                 for (int b = 0; b < band_handle; b++) {
-                    int value = (int) ((double) sum[b] / Math.pow(param, 2));
+                    int value = (int) (sum[b] / Math.pow(param, 2));
                     data[(h * width + w) * band + b] = value;
                 }
             }
@@ -431,13 +431,13 @@ public class RasterDataset {
                 for (int x = w - k; x <= w + k; x++) {
                     for (int y = h - k; y <= h + k; y++) {
                         for (int b = 0; b < band_handle; b++) {
-                            sum[b] += (double) source[(y * width + x) * band + b];
+                            sum[b] += source[(y * width + x) * band + b];
                         }
 
                     }
                 }
                 for (int b = 0; b < band_handle; b++) {
-                    float value = (float) ((double) sum[b] / Math.pow(param, 2));
+                    float value = (float) (sum[b] / Math.pow(param, 2));
                     data[(h * width + w) * band + b] = value;
                 }
             }
@@ -462,7 +462,7 @@ public class RasterDataset {
                 }
                 for (int b = 0; b < band_handle; b++) {
                     double value = sum[b] / Math.pow(param, 2);
-                    data[(h * width + w) * band + b] = (double) value;
+                    data[(h * width + w) * band + b] = value;
                 }
             }
         }
