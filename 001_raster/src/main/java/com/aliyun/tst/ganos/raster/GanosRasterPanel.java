@@ -71,7 +71,7 @@ public class GanosRasterPanel extends Panel
     	super(id);
         host = addTextPanel( paramsModel, "host",true );
         port = addTextPanel( paramsModel, "port",true );
-        SRSToCRSModel srsModel = new SRSToCRSModel((IModel) new PropertyModel(paramsModel, "ESPG:4326"));
+        SRSToCRSModel srsModel = new SRSToCRSModel(new PropertyModel(paramsModel, "ESPG:4326"));
         epsgcode = new CRSPanel("epsgcode", srsModel);
         epsgcode.setModelObject(DEFAULT_CRS);
         add(epsgcode);
@@ -155,20 +155,20 @@ public class GanosRasterPanel extends Panel
     public String buildJsonURL() {
         
         RasterDatasetInfo rasterDatasetInfo = new RasterDatasetInfo();
-        rasterDatasetInfo.setHost((String)host.getValue());
+        rasterDatasetInfo.setHost(host.getValue());
         // Integer.parseInt throws NumberFormatException on empty or non-numeric port text, which
         // the store edit panel's validator shows as an error on the port field.
-        rasterDatasetInfo.setPort(Integer.parseInt((String)port.getValue()));
-        rasterDatasetInfo.setUserName((String)username.getValue());
-        rasterDatasetInfo.setPassword((String)password.getValue());
-        rasterDatasetInfo.setSchema((String)schema.getValue());
-        rasterDatasetInfo.setDatabase((String)database.getValue());
-        rasterDatasetInfo.setTable((String)table.getValue());
-        rasterDatasetInfo.setColumn((String)column.getValue());
-        rasterDatasetInfo.setFilter((String)filter.getValue());
+        rasterDatasetInfo.setPort(Integer.parseInt(port.getValue()));
+        rasterDatasetInfo.setUserName(username.getValue());
+        rasterDatasetInfo.setPassword(password.getValue());
+        rasterDatasetInfo.setSchema(schema.getValue());
+        rasterDatasetInfo.setDatabase(database.getValue());
+        rasterDatasetInfo.setTable(table.getValue());
+        rasterDatasetInfo.setColumn(column.getValue());
+        rasterDatasetInfo.setFilter(filter.getValue());
         // An empty name becomes schema_table_column_filter. For example, "public", "dem", "rast"
         // and "id=1" give "public_dem_rast_id=1".
-        if(((String)name.getValue()).isEmpty())
+        if(name.getValue().isEmpty())
         {
         	String name = rasterDatasetInfo.getSchema() + "_"
         			+ rasterDatasetInfo.getTable() + "_" + rasterDatasetInfo.getColumn() + "_"
@@ -177,7 +177,7 @@ public class GanosRasterPanel extends Panel
         }
         else
         {
-        	rasterDatasetInfo.setName((String)name.getValue());
+        	rasterDatasetInfo.setName(name.getValue());
         }
         rasterDatasetInfo.setSsl(ssh.getValue()!=null);
         
