@@ -19,11 +19,11 @@ public final class GanosRasterConfigStoreEditPanel extends StoreEditPanel
     public GanosRasterConfigStoreEditPanel( final String componentId, final Form storeEditForm )
     {
         super(componentId, storeEditForm);
-        IModel storeNameModel = storeEditForm.getModel();
-        setDefaultModel(storeNameModel);
+        IModel storeModel = storeEditForm.getModel();
+        setDefaultModel(storeModel);
         // The panel's text fields read and write entries of the store's "connectionParameters"
         // map.
-        IModel paramsModel = new PropertyModel(storeNameModel, "connectionParameters");
+        IModel paramsModel = new PropertyModel(storeModel, "connectionParameters");
         
         WebMarkupContainer configsContainer = new WebMarkupContainer("configsContainer");
         configsContainer.setOutputMarkupId(true);

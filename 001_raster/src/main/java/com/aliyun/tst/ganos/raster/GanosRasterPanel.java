@@ -85,8 +85,8 @@ public class GanosRasterPanel extends Panel
          name = addTextPanel( paramsModel, "name","raster name for geoserver", false );  
          // The ssh checkbox starts unchecked. Its model is local to this panel and is not part of
          // the parameter map.
-         IModel enabledModel = new Model( false);
-         ssh = new CheckBox("ssh",enabledModel);
+         IModel sshModel = new Model( false);
+         ssh = new CheckBox("ssh",sshModel);
          add(ssh);
          // The stretch checkbox starts checked and also keeps its value outside the parameter map.
          IModel stretchModel = new Model( true);
