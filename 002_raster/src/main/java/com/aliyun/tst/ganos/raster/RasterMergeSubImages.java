@@ -317,7 +317,7 @@ public class RasterMergeSubImages {
                         }else { // 有alpha通道
                             short alpha = image.getAsShort(ResizeMap(row, row_scale, env.MinY),
                                     ResizeMap(column, colum_scale, env.MinX), bandcount - 1);
-                            if ((alpha & 0xFFFF) == (int)Short.MAX_VALUE) {
+                            if ((alpha & 0xFFFF) == Short.MAX_VALUE) {
                                 data[pos+dstBand-1] = Short.MAX_VALUE;
                                 for(int band = 0;band < bandcount-1;band++){
                                     data[pos + band] = image.getAsShort(ResizeMap(row, row_scale, env.MinY),

@@ -353,7 +353,7 @@ public class RasterSubImage {
         String[] coords = point.split(",");
         rowOffset = Integer.parseInt(coords[1]);
         columnOffset = Integer.parseInt(coords[0]);
-        rowOffset = rowOffset - (long)originalRow;
-        columnOffset = columnOffset - (long)origianlColumn;
+        rowOffset = rowOffset - originalRow;
+        columnOffset = columnOffset - origianlColumn;
     }
 }
