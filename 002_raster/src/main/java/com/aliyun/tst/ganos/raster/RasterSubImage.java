@@ -14,7 +14,7 @@ public class RasterSubImage {
     private byte[] img = null;
     private long rowOffset = 0l, columnOffset = 0l;
     private int bandSize = 4, width = 0, height = 0;
-    public int originalRow = 0, origianlColumn = 0;
+    public int originalRow = 0, originalColumn = 0;
 
     /**
      * Little-endian, with b[0] as the low byte: {0x34,0x12} gives 0x1234. The short result is
@@ -340,7 +340,7 @@ public class RasterSubImage {
         point = point.trim();
         String[] coords = point.split(",");
         originalRow = Integer.parseInt(coords[1]);
-        origianlColumn = Integer.parseInt(coords[0]);
+        originalColumn = Integer.parseInt(coords[0]);
     }
     /**
      * Must run after parseOrigin, because the offsets are stored relative to the origin. With
@@ -354,6 +354,6 @@ public class RasterSubImage {
         rowOffset = Integer.parseInt(coords[1]);
         columnOffset = Integer.parseInt(coords[0]);
         rowOffset = rowOffset - originalRow;
-        columnOffset = columnOffset - origianlColumn;
+        columnOffset = columnOffset - originalColumn;
     }
 }
